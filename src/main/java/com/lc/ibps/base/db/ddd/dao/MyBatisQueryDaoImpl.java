@@ -164,7 +164,7 @@ public abstract class MyBatisQueryDaoImpl<PK extends Serializable,P extends PO<P
 	}
 
 	public List<P> findAll(){
-		return (List<P>)sqlSessionTemplate.selectList(this.getNamespace() + "." + OP_QUERY, null);
+		return sqlSessionTemplate.selectList(this.getNamespace() + "." + OP_QUERY, null);
 	}
 
 	@SuppressWarnings("unchecked")
@@ -181,49 +181,49 @@ public abstract class MyBatisQueryDaoImpl<PK extends Serializable,P extends PO<P
 			}
 		}
 		
-		return (List<P>)sqlSessionTemplate.selectList(this.getNamespace() + "." + OP_FIND, b().a("tenantIds",tenantIdArr).p());
+		return sqlSessionTemplate.selectList(this.getNamespace() + "." + OP_FIND, b().a("tenantIds",tenantIdArr).p());
 	}
 
 
 	public List<P> findAllIds(Object params) {
 		this.addDbTypeParam(params);
 		
-		return (List<P>)sqlSessionTemplate.selectList(this.getNamespace() + "." + OP_FIND_IDS, params);
+		return sqlSessionTemplate.selectList(this.getNamespace() + "." + OP_FIND_IDS, params);
 	}
 
 	public List<P> findAll(Object params) {
 		this.addDbTypeParam(params);
 		
-		return (List<P>)sqlSessionTemplate.selectList(this.getNamespace() + "." + OP_FIND, params);
+		return sqlSessionTemplate.selectList(this.getNamespace() + "." + OP_FIND, params);
 	}
 
 	public List<P> findPaged(Page page) {
-		return (List<P>)sqlSessionTemplate.selectList(this.getNamespace() + "." + OP_FIND, null,(DefaultPage)page);
+		return sqlSessionTemplate.selectList(this.getNamespace() + "." + OP_FIND, null,(DefaultPage)page);
 	}
 
 	public List<P> findIdsPaged(Object params, Page page) {
 		this.addDbTypeParam(params);
 		
-		return (List<P>)sqlSessionTemplate.selectList(this.getNamespace() + "." + OP_FIND_IDS, params, (DefaultPage)page);
+		return sqlSessionTemplate.selectList(this.getNamespace() + "." + OP_FIND_IDS, params, (DefaultPage)page);
 	}
 
 	public List<P> findPaged(Object params,Page page){
 		this.addDbTypeParam(params);
 		
-		return (List<P>)sqlSessionTemplate.selectList(this.getNamespace() + "." + OP_FIND, params, (DefaultPage)page);
+		return sqlSessionTemplate.selectList(this.getNamespace() + "." + OP_FIND, params, (DefaultPage)page);
 	}
 
 	@SuppressWarnings("unchecked")
 	public List<P> findByIds(List<PK> ids){
 		if(ids.size()>0){
-			return (List<P>)sqlSessionTemplate.selectList(this.getNamespace() + "." + OP_FIND_BY_IDS, b().a("ids", ids).p());
+			return sqlSessionTemplate.selectList(this.getNamespace() + "." + OP_FIND_BY_IDS, b().a("ids", ids).p());
 		}
 		return new ArrayList<P>();
 	}
 
 	@SuppressWarnings("unchecked")
 	public List<P> findByKey(String sqlKey) {
-		return (List<P>)sqlSessionTemplate.selectList(getNamespace() + "." + sqlKey);
+		return sqlSessionTemplate.selectList(getNamespace() + "." + sqlKey);
 	}
 
 	public List<P> findByKey(String sqlKey, Object params) {
@@ -323,10 +323,10 @@ public abstract class MyBatisQueryDaoImpl<PK extends Serializable,P extends PO<P
 		this.addDbTypeParam(params);
 		
 		if (page == null) {
-			return (List<P>) sqlSessionTemplate.selectList(getNamespace() + "." + sqlKey, params);
+			return sqlSessionTemplate.selectList(getNamespace() + "." + sqlKey, params);
 		}
 		DefaultPage p = new DefaultPage(new RowBounds(page.getStartIndex(), page.getPageSize()));
-		return (List<P>) sqlSessionTemplate.selectList(getNamespace() + "." + sqlKey, params, p);
+		return sqlSessionTemplate.selectList(getNamespace() + "." + sqlKey, params, p);
 	}
 
 	public List<P> queryIdsByQueryFilter(QueryFilter queryFilter){

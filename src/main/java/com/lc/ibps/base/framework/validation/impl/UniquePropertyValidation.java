@@ -169,6 +169,7 @@ public class UniquePropertyValidation implements Validation {
 		}
 		String errorMessage = "数据[" + StringUtil.join(uniqueValueList, ",") + "]已存在！";
 		UniquePropertyObjectError uniquePropertyObjectError = new UniquePropertyObjectError(getName(), errorMessage);
+		uniquePropertyObjectError.wrap(dataObject);
 		// Links back to this rule so handlers can use getValidation to see which uniqueness rule
 		// produced the error.
 		uniquePropertyObjectError.validation = this;

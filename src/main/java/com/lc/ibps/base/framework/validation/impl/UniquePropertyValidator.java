@@ -22,6 +22,7 @@ import com.lc.ibps.base.saas.context.TenantContext;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -209,6 +210,15 @@ public class UniquePropertyValidator implements IValidator<UniquePropertyValidat
         } else {
             clearContext();
         }
+    }
+
+    /**
+     * 校验对象数组，集合元素按其成员校验
+     */
+    public ValidationErrors validate(Object[] dataObjects) {
+        return validate(Stream.of(dataObjects)
+                .flatMap(o -> o instanceof Collection ? ((Collection<?>) o).stream() : Stream.of(o))
+                .collect(Collectors.toList()));
     }
 
     public ValidationErrors validate(List<Object> dataObjects) {

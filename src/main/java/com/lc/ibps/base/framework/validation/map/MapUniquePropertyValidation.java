@@ -313,6 +313,7 @@ public class MapUniquePropertyValidation implements MapValidation {
         // 数据表[用户]数据['账号'='a','邮箱'='b']已存在！
         String errorMessage = String.format(format, this.getTable().getComment(), StringUtil.join(uniqueValueList, ","));
         MapUniquePropertyObjectError uniquePropertyObjectError = new MapUniquePropertyObjectError(getName(), errorMessage);
+        uniquePropertyObjectError.wrap(dataMap);
         // The outer class assigns the nested class's private field directly. Every error created
         // here carries a back-reference to the rule that produced it, which getValidation returns.
         uniquePropertyObjectError.validation = this;
