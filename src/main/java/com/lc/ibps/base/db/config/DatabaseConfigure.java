@@ -2,7 +2,11 @@ package com.lc.ibps.base.db.config;
 
 import cn.hutool.core.io.resource.ResourceUtil;
 
+import com.lc.ibps.api.base.id.IdGenerator;
+import com.lc.ibps.base.core.util.AppUtil;
 import com.lc.ibps.base.db.bootstrap.DatabaseInitializable;
+import com.lc.ibps.base.db.id.DefaultIdGenerator;
+import com.lc.ibps.base.db.id.UniqueIdUtil;
 import com.lc.ibps.base.db.jdbc.JdbcTemplateProvider;
 import com.lc.ibps.base.db.mybatis.CommonDao;
 import com.lc.ibps.base.db.mybatis.spring.MybatisSqlSessionFactoryBean;
@@ -15,6 +19,7 @@ import com.lc.ibps.base.framework.ITenantContext;
 import com.lc.ibps.base.framework.impl.DefaultTenantContext;
 import com.lc.ibps.base.framework.table.ICommonDao;
 import com.lc.ibps.base.framework.validation.IConcurrentCollectionManager;
+import com.lc.ibps.base.framework.validation.impl.DefaultConcurrentCollectionManager;
 import com.lc.ibps.base.framework.validation.impl.UniquePropertyValidator;
 import com.lc.ibps.base.framework.validation.map.MapUniquePropertyValidator;
 
@@ -260,5 +265,54 @@ public class DatabaseConfigure {
 	@Scope("prototype")
 	public ITenantContext defaultTenantContext(){
 		return new DefaultTenantContext();
+	}
+
+	/**
+	 * <pre> 
+	 * 供静态调用的Spring上下文，先于其他Bean取得
+	 * </pre>
+	 * @return
+	 */
+	@Bean
+	public static AppUtil appUtil() {
+		return new AppUtil();
+	}
+
+	/**
+	 * <pre> 
+	 * ID生成器
+	 * </pre>
+	 * @return
+	 */
+	@Bean
+	@SuppressWarnings("deprecation")
+	public IdGenerator idGenerator() {
+		return new DefaultIdGenerator();
+	}
+
+	/**
+	 * <pre> 
+	 * 静态ID工具，取得ID生成器
+	 * </pre>
+	 * @param idGenerator
+	 * @return
+	 */
+	@Bean
+	@SuppressWarnings("deprecation")
+	public UniqueIdUtil uniqueIdUtil(IdGenerator idGenerator) {
+		UniqueIdUtil uniqueIdUtil = new UniqueIdUtil();
+		uniqueIdUtil.setIdGenerator(idGenerator);
+		return uniqueIdUtil;
+	}
+
+	/**
+	 * <pre> 
+	 * 唯一校验共用的并发集合
+	 * </pre>
+	 * @return
+	 */
+	@Bean
+	public IConcurrentCollectionManager defaultConcurrentCollectionManager() {
+		return new DefaultConcurrentCollectionManager();
 	}
 }

@@ -1,0 +1,1 @@
+INSERT INTO T_TEST_DICT (KEY_, VALUE_) VALUES ('initialized', 'yes');
