@@ -220,14 +220,12 @@ public class MapUniquePropertyValidator implements IMapValidator<MapUniqueProper
 			return errors;
 		}
 
-		// filterValidObjects is written back into the same array; the copied result is expected to
-		// have no more elements than the array.
 		List<Object> maps = Arrays.asList(resolvedDataObjects);
-		errors.filterValidObjects(maps).toArray(resolvedDataObjects);
+		resolvedDataObjects = errors.filterValidObjects(maps).toArray(new Map[0]);
 		if (resolvedDataObjects.length > 0) {
 			validateConcurrent(uniqueProperties, resolvedDataObjects, uniqueValueGroup, errors);
 			maps = Arrays.asList(resolvedDataObjects);
-			errors.filterValidObjects(maps).toArray(resolvedDataObjects);
+			resolvedDataObjects = errors.filterValidObjects(maps).toArray(new Map[0]);
 		}
 
 		if (resolvedDataObjects.length > 0) {
