@@ -57,6 +57,7 @@ class MySQLTableOperatorTest {
 		assertEquals("1.50", amount.get("COLUMN_DEFAULT"));
 		assertEquals("NO", amount.get("IS_NULLABLE"));
 		assertEquals(List.of("PARENT_ID_ 上级-索引"), index(MAIN, "idx_" + MAIN + "_PARENT_ID_"));
+		assertEquals(List.of("OWNER_ID_ "), index(MAIN, "idx_" + MAIN + "_OWNER_ID_"));
 	}
 
 	@Test
