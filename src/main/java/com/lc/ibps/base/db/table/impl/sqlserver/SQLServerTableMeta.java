@@ -10,16 +10,9 @@ import com.lc.ibps.base.framework.table.model.Column;
  * </pre>
  */
 public class SQLServerTableMeta extends BaseTableMeta {
-	private static final String COUNT_TABLES = "select count(*) from information_schema.tables where table_type = 'BASE TABLE'";
-
 	@Override
-	public boolean isEmpty() {
-		return jdbcTemplate.queryForObject(COUNT_TABLES, Integer.class) == 0;
-	}
-
-	@Override
-	public boolean isTableExist(String tableName) {
-		return jdbcTemplate.queryForObject(COUNT_TABLES + " and table_name = ?", Integer.class, tableName) > 0;
+	protected String getCountTablesSql() {
+		return "select count(*) from information_schema.tables where table_type = 'BASE TABLE'";
 	}
 
 	@Override
