@@ -34,13 +34,25 @@ public class DefaultFieldLogic implements FieldLogic {
 		return whereClauses;
 	}
 
+	/**
+	 * 条件按relation组合；IN条件（租户ID）以AND限定整个子句
+	 */
 	@Override
 	public String getSql() {
 		values.clear();
 		List<String> parts = new ArrayList<String>();
+		List<String> tenantParts = new ArrayList<String>();
 		for (QueryField clause : whereClauses) {
-			parts.add(((DefaultQueryField) clause).getSql(PARAMS_KEY, values));
+			DefaultQueryField field = (DefaultQueryField) clause;
+			(field.isTenantIn() ? tenantParts : parts).add(field.getSql(PARAMS_KEY, values));
 		}
+		if (!parts.isEmpty()) {
+			tenantParts.add(0, join(relation, parts));
+		}
+		return join(FieldRelation.AND, tenantParts);
+	}
+
+	private static String join(FieldRelation relation, List<String> parts) {
 		String sql = String.join(" " + relation.value() + " ", parts);
 		return parts.size() > 1 ? "(" + sql + ")" : sql;
 	}

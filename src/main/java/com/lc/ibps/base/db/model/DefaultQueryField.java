@@ -30,7 +30,7 @@ public class DefaultQueryField implements QueryField {
 
 	@Override
 	public String getJdbcSql() {
-		return field + " " + op.op() + " ?";
+		return field + " " + op.op() + " ? ";
 	}
 
 	@Override
@@ -52,6 +52,13 @@ public class DefaultQueryField implements QueryField {
 			return field + " = " + refs.get(0);
 		}
 		return field + " in (" + String.join(",", refs) + ")";
+	}
+
+	/**
+	 * IN条件：当前用户的租户ID
+	 */
+	boolean isTenantIn() {
+		return QueryOP.IN == op;
 	}
 
 	/**

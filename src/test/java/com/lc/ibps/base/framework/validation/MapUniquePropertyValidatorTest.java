@@ -67,6 +67,18 @@ class MapUniquePropertyValidatorTest {
 	void filterFieldLimitsTheRowsCompared() {
 		assertEquals("", validate(List.of(CODE), List.of(new DefaultQueryField("TENANT_ID_", "TENANT_ID_", QueryOP.EQUAL, "t2")), row(null, "a", "x")));
 		assertEquals(CODE_X_EXISTS, validate(List.of(CODE), List.of(new DefaultQueryField("TENANT_ID_", "TENANT_ID_", QueryOP.EQUAL, "t1")), row(null, "a", "x")));
+		assertEquals(CODE_X_EXISTS, validate(List.of(CODE), List.of(new DefaultQueryField("LENGTH(CODE_)", "LENGTH(CODE_)", QueryOP.EQUAL, 1), new DefaultQueryField("TENANT_ID_", "TENANT_ID_", QueryOP.EQUAL, "t1")), row(null, "a", "x")));
+	}
+
+	@Test
+	void singleUniqueModeFindsStoredValuesInBatchesOverTenRows() {
+		validator.setSingleUniqueValue(true);
+		Map[] rows = new Map[11];
+		for (int i = 0; i < 10; i++) {
+			rows[i] = row(null, "a" + i, "c" + i);
+		}
+		rows[10] = row(null, "b", "x");
+		assertEquals(CODE_X_EXISTS, validate(List.of(CODE), null, rows));
 	}
 
 	@Test

@@ -107,6 +107,29 @@ class UniquePropertyValidatorTest {
 	}
 
 	@Test
+	void batchesOverTenRowsAreCheckedOnTheCallersThread() {
+		create(new TestUser("n", "x"));
+		DefaultColumn name = new DefaultColumn("name", "NAME_", "名称");
+		guard(name);
+		dao.createJdbcBatch(users("a", 11));
+		List<TestUser> batch = users("b", 10);
+		batch.add(new TestUser("n", "x"));
+		guard(name);
+		assertTrue(refused(() -> dao.createMybatisBatch(batch)).endsWith("数据['编码'='x','名称'='n']已存在！"));
+		assertEquals(12, queryDao.countAll());
+	}
+
+	@Test
+	void singleUniqueModeFindsStoredValuesInBatchesOverTenRows() {
+		create(new TestUser("n", "x"));
+		dao.getUniquePropertyValidator().setSingleUniqueValue(true);
+		List<TestUser> batch = users("b", 10);
+		batch.add(new TestUser("m", "x"));
+		guard();
+		assertTrue(refused(() -> dao.createJdbcBatch(batch)).endsWith(CODE_X_EXISTS));
+	}
+
+	@Test
 	void valueClaimedByAnOpenTransactionIsRefusedUntilItEnds() throws Exception {
 		CountDownLatch claimed = new CountDownLatch(1);
 		CountDownLatch release = new CountDownLatch(1);
@@ -145,6 +168,14 @@ class UniquePropertyValidatorTest {
 		UniquePropertyValidator validator = dao.getUniquePropertyValidator();
 		validator.setValidation(new UniquePropertyValidation(TestUser.class, columns));
 		validator.setRepository(repository);
+	}
+
+	private static List<TestUser> users(String prefix, int count) {
+		List<TestUser> users = new ArrayList<TestUser>();
+		for (int i = 0; i < count; i++) {
+			users.add(new TestUser(prefix + i, prefix + i));
+		}
+		return users;
 	}
 
 	private static String refused(Executable call) {

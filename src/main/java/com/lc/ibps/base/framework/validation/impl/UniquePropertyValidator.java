@@ -396,7 +396,6 @@ public class UniquePropertyValidator implements IValidator<UniquePropertyValidat
         try {
             if (parallel) {
                 Stream.of(uniqueValues)
-                        .parallel()
                         .forEach(uniqueValue -> {
                             validateConcurrent0(uniqueProperties, uniqueValue, tempSet, hasError, uniqueValueGroup, errors, parallel);
                         });
@@ -490,7 +489,6 @@ public class UniquePropertyValidator implements IValidator<UniquePropertyValidat
             }
         } else if (uniqueProperties.size() > 1) {
             Stream.of(dataObjects)
-                    .parallel()
                     .forEach(dataObject -> {
                         validateForCount(uniqueProperties, errors, dataObject, true);
                     });
@@ -532,7 +530,7 @@ public class UniquePropertyValidator implements IValidator<UniquePropertyValidat
             if (BeanUtils.isEmpty(value)) {// 无值的不校验
                 continue;
             }
-            uniqueValuesFromDB.add(value.toString());
+            uniqueValuesFromDB.add(getSingleUniqueValue() ? uniqueProperty.getAttrCode() + value : value.toString());
         }
 
         if (CollectionUtils.isEmpty(uniqueValuesFromDB)) {

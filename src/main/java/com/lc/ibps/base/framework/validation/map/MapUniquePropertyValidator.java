@@ -417,7 +417,7 @@ public class MapUniquePropertyValidator implements IMapValidator<MapUniqueProper
 			if (BeanUtils.isEmpty(value)) {
 				continue;
 			}
-			uniqueValuesFromDB.add(value.toString());
+			uniqueValuesFromDB.add(getSingleUniqueValue() ? uniqueProperty.getAttrCode() + value : value.toString());
 		}
 
 		// no exist in db

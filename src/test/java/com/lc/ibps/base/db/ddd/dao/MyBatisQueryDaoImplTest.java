@@ -3,9 +3,11 @@ package com.lc.ibps.base.db.ddd.dao;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
+import com.lc.ibps.api.base.query.FieldRelation;
 import com.lc.ibps.api.base.query.FieldSort;
 import com.lc.ibps.api.base.query.QueryOP;
 import com.lc.ibps.base.core.exception.BaseException;
+import com.lc.ibps.base.db.model.DefaultFieldLogic;
 import com.lc.ibps.base.db.model.DefaultQueryFilter;
 import com.lc.ibps.base.db.mybatis.domain.DefaultPage;
 import com.lc.ibps.stub.StubCurrentContext;
@@ -108,6 +110,18 @@ class MyBatisQueryDaoImplTest {
 		assertEquals("用户无组织，无法获取租户信息", assertThrows(BaseException.class, () -> queryDao.queryByQueryFilter(new DefaultQueryFilter())).getMessage());
 		currentContext.signOut();
 		assertEquals("用户未登录！", assertThrows(BaseException.class, () -> queryDao.find()).getMessage());
+	}
+
+	@Test
+	void tenantFilterRestrictsAnOrFilterAsAWhole() {
+		environment.getPropertySources().addFirst(new MapPropertySource("tenant", Map.of("app.tenant.enabled", "true")));
+		currentContext.signIn("u2", "10.0.0.2", false, "t1", "t3");
+		DefaultQueryFilter filter = new DefaultQueryFilter();
+		filter.setFieldLogic(new DefaultFieldLogic(FieldRelation.OR));
+		filter.addFilter("CODE_", "c1", QueryOP.EQUAL);
+		filter.addFilter("CODE_", "c3", QueryOP.EQUAL);
+		assertEquals(List.of("c1"), codes(queryDao.queryByQueryFilter(filter)));
+		assertEquals(1, queryDao.countByQueryFilter("countAll", filter));
 	}
 
 	private static Map<String, Object> params(String key, Object value) {
