@@ -15,9 +15,9 @@ import com.lc.ibps.base.db.table.factory.TableOperatorFactoryBean;
 import com.lc.ibps.base.db.table.model.DefaultColumn;
 import com.lc.ibps.base.db.table.model.DefaultTable;
 import com.lc.ibps.base.framework.table.ITableOperator;
+import com.lc.ibps.stub.RecordingJdbcTemplate;
 
 import java.sql.SQLException;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -26,39 +26,29 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.springframework.context.annotation.AnnotationConfigApplicationContext;
 import org.springframework.core.env.MapPropertySource;
-import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.jdbc.support.rowset.SqlRowSet;
 
 /**
- * Table DDL for SQL Server: the statements given to a JdbcTemplate that records them instead of running them.
+ * Table DDL for SQL Server: the statements given to the stand-in that records them instead of running them.
  */
 class SQLServerTableOperatorTest {
 	private static final String T = "T_DDL_MAIN";
-	private static final List<String> SQL = new ArrayList<String>();
-	private static final List<String> QUERIES = new ArrayList<String>();
-	private static SqlRowSet defaults;
+	private static List<String> SQL;
+	private static List<String> QUERIES;
+	private static SqlRowSet oldDefault;
 	private static ITableOperator operator;
 
 	@BeforeAll
 	static void start() {
-		JdbcTemplate recording = new JdbcTemplate() {
-			@Override
-			public void execute(String sql) {
-				SQL.add(sql);
-			}
-
-			@Override
-			public int[] batchUpdate(String... sql) {
-				SQL.addAll(List.of(sql));
-				return new int[sql.length];
-			}
-
+		RecordingJdbcTemplate recording = new RecordingJdbcTemplate() {
 			@Override
 			public SqlRowSet queryForRowSet(String sql) {
-				QUERIES.add(sql);
-				return defaults;
+				SqlRowSet noRows = super.queryForRowSet(sql);
+				return oldDefault == null ? noRows : oldDefault;
 			}
 		};
+		SQL = recording.getStatements();
+		QUERIES = recording.getQueries();
 		TableMetaFactoryBean meta = new TableMetaFactoryBean();
 		meta.setDbType("sqlserver");
 		meta.setJdbcTemplate(recording);
@@ -81,7 +71,7 @@ class SQLServerTableOperatorTest {
 	void clear() {
 		SQL.clear();
 		QUERIES.clear();
-		defaults = mock(SqlRowSet.class);
+		oldDefault = null;
 	}
 
 	@Test
@@ -134,23 +124,24 @@ class SQLServerTableOperatorTest {
 
 	@Test
 	void updateColumnRenamesChangesTypeAndReplacesTheDefault() throws SQLException {
-		when(defaults.next()).thenReturn(true, false);
-		when(defaults.getString("constraintname")).thenReturn("DF_TITLE");
+		oldDefault = mock(SqlRowSet.class);
+		when(oldDefault.next()).thenReturn(true, false);
+		when(oldDefault.getString("constraintname")).thenReturn("DF_NAME");
 		operator.updateColumn(T, "NAME_", col("TITLE_", "varchar", "N", "t", "标题"));
 		assertEquals(List.of("EXEC sp_rename '[T_DDL_MAIN].[NAME_]','TITLE_', 'COLUMN'", "ALTER TABLE [T_DDL_MAIN] ALTER COLUMN [TITLE_] nvarchar(32) NOT NULL ",
-				"BEGIN\nALTER TABLE [T_DDL_MAIN] DROP CONSTRAINT [DF_TITLE]\nALTER TABLE [T_DDL_MAIN] ADD DEFAULT ('t') for [TITLE_] with values\nEND",
+				"BEGIN\nALTER TABLE [T_DDL_MAIN] DROP CONSTRAINT [DF_NAME]\nALTER TABLE [T_DDL_MAIN] ADD DEFAULT ('t') for [TITLE_] with values\nEND",
 				columnComment("sp_updateextendedproperty", "标题", "TITLE_")), SQL);
-		assertTrue(QUERIES.get(0).contains("where const.id = object_id('[T_DDL_MAIN]') \nand col.name = 'TITLE_'\nand obj.xtype='D'"), QUERIES.get(0));
+		assertTrue(QUERIES.get(0).contains("where const.id = object_id('[T_DDL_MAIN]') \nand col.name = 'NAME_'\nand obj.xtype='D'"), QUERIES.get(0));
 	}
 
 	@Test
-	void updateColumnBatchKeepsKeysWithoutDefault() throws SQLException {
+	void updateColumnBatchKeepsKeysAndSendsNoEmptyBlock() throws SQLException {
 		DefaultColumn id = col("ID_", "varchar", "N", null, null);
 		id.setIsPk("Y");
-		operator.updateColumnBatch(T, List.of("ID_", "QTY_"), List.of(id, col("QTY_", "int", "Y", "5", null)));
+		operator.updateColumnBatch(T, List.of("ID_", "QTY_", "CODE_"), List.of(id, col("QTY_", "int", "Y", "5", null), col("CODE_", "varchar", "N", null, null)));
 		assertEquals(List.of("ALTER TABLE [T_DDL_MAIN] ALTER COLUMN [ID_] nvarchar(32) NOT NULL ", "ALTER TABLE [T_DDL_MAIN] ALTER COLUMN [QTY_] bigint",
-				"BEGIN\nALTER TABLE [T_DDL_MAIN] ADD DEFAULT (5) for [QTY_] with values\nEND"), SQL);
-		assertEquals(1, QUERIES.size());
+				"BEGIN\nALTER TABLE [T_DDL_MAIN] ADD DEFAULT (5) for [QTY_] with values\nEND", "ALTER TABLE [T_DDL_MAIN] ALTER COLUMN [CODE_] nvarchar(32) NOT NULL "), SQL);
+		assertEquals(2, QUERIES.size());
 	}
 
 	@Test

@@ -38,7 +38,6 @@ public class SQLServer2005Dialect extends Dialect {
 	    // Folds select, distinct and "order ... by" to lower case so the literal searches below
 	    // match any input case.
 	    querySqlString = keywordsToLowerCase(querySqlString);
-	    String orderby = getOrderByPart(querySqlString);
 	    String distinctStr = "";
 	    
 	    String pageSqlStart = "";
@@ -54,6 +53,7 @@ public class SQLServer2005Dialect extends Dialect {
 	    	querySqlString = StringFormater.replaceByMap(querySqlString, valueMap, "\\{\\{(pageSqlStart)\\}\\}");
 	    	querySqlString = StringFormater.replaceByMap(querySqlString, valueMap, "\\{\\{(pageSqlEnd)\\}\\}");
         }
+	    String orderby = getOrderByPart(querySqlString);
         querySqlString = insertInternalTop(querySqlString);
 	    String sqlPartString = querySqlString;
 	    if (querySqlString.trim().startsWith("select")) {

@@ -26,8 +26,8 @@ public class SQLServerDialect extends Dialect {
      * starts; 6 and 15 are their lengths.
      */
     static int getAfterSelectInsertPoint(String sql) {
-        int selectIndex = sql.trim().toLowerCase().indexOf("select");
-        int selectDistinctIndex = sql.trim().toLowerCase().indexOf("select distinct");
+        int selectIndex = sql.toLowerCase().indexOf("select");
+        int selectDistinctIndex = sql.toLowerCase().indexOf("select distinct");
         return selectIndex + (selectDistinctIndex == selectIndex ? 15 : 6);
     }
 

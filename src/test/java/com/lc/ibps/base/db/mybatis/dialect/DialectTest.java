@@ -43,6 +43,8 @@ class DialectTest {
 				+ " ) query WHERE query.__row_number__ BETWEEN 1 AND 10 ORDER BY query.__row_number__", dialect.getLimitString("SELECT id_ from t_user ORDER BY name_", 0, 10));
 		assertEquals("SELECT * FROM ( SELECT TOP 100 PERCENT ROW_NUMBER() OVER (ORDER BY CURRENT_TIMESTAMP) as __row_number__,  * from (select id_ from t_user) a"
 				+ " ) query WHERE query.__row_number__ BETWEEN 11 AND 15 ORDER BY query.__row_number__", dialect.getLimitString(MARKED, 10, 5));
+		assertEquals("SELECT * FROM ( SELECT TOP 100 PERCENT ROW_NUMBER() OVER (order by ID_) as __row_number__,  ID_, NAME_ from T order by ID_"
+				+ " ) query WHERE query.__row_number__ BETWEEN 1 AND 10 ORDER BY query.__row_number__", dialect.getLimitString("{{pageSqlStart}}select ID_, NAME_ from T order by ID_{{pageSqlEnd}}", 0, 10));
 	}
 
 	@Test
@@ -50,6 +52,7 @@ class DialectTest {
 		SQLServerDialect dialect = new SQLServerDialect();
 		assertEquals("select top 10 * from t_user", dialect.getLimitString(SQL, 0, 10));
 		assertEquals("select * from (select top 10 id_ from t_user) a", dialect.getLimitString(MARKED, 0, 10));
+		assertEquals("  SELECT top 5 ID_, NAME_ FROM T", dialect.getLimitString("  SELECT ID_, NAME_ FROM T", 0, 5));
 		assertThrows(UnsupportedOperationException.class, () -> dialect.getLimitString(SQL, 10, 10));
 	}
 }

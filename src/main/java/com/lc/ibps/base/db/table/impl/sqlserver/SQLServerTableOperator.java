@@ -178,8 +178,10 @@ public class SQLServerTableOperator extends BaseTableOperator {
 
 		if ("N".equals(column.getIsPk())) {
 			sqlBuilder.setLength(0);
-			setDefaultValue(column, sqlBuilder);
-			sqls.add(sqlBuilder.toString());
+			setDefaultValue(column, columnName, sqlBuilder);
+			if (sqlBuilder.length() > 0) {
+				sqls.add(sqlBuilder.toString());
+			}
 		}
 
 		// 表字段备注。
@@ -191,8 +193,8 @@ public class SQLServerTableOperator extends BaseTableOperator {
 		return sqls;
 	}
 
-	@Override
-	protected void setDefaultValue(Column column, StringBuilder sqlBuilder) {
+	// oldName：改名前的字段名，按它查找原默认值约束；无语句时不生成BEGIN END。
+	private void setDefaultValue(Column column, String oldName, StringBuilder sqlBuilder) {
 		String tableName = column.getTableName();
 		String columnName = column.getName();
 		String defaultValue = column.getDefaultValue();
@@ -204,11 +206,11 @@ public class SQLServerTableOperator extends BaseTableOperator {
 		constSql.append("INNER JOIN syscolumns col on const.colid = col.colid and const.id = col.id\n");
 		constSql.append("INNER JOIN sysobjects obj on obj.id = const.constid\n");
 		constSql.append("where const.id = object_id('").append(escapeLiteral(quoteName(tableName))).append("') \n");
-		constSql.append("and col.name = '").append(escapeLiteral(columnName)).append("'\n");
+		constSql.append("and col.name = '").append(escapeLiteral(oldName)).append("'\n");
 		constSql.append("and obj.xtype='D'"); //type=D表示默认值约束。
 
 		SqlRowSet rowSet = queryForRowSet(constSql.toString());
-		sqlBuilder.append("BEGIN\n");
+		int start = sqlBuilder.length();
 		if (rowSet.next()) {
 			sqlBuilder.append("ALTER TABLE ").append(quoteName(tableName)).append(" DROP CONSTRAINT ").append(quoteName(rowSet.getString("constraintname"))).append("\n");
 		}
@@ -232,7 +234,9 @@ public class SQLServerTableOperator extends BaseTableOperator {
 			sqlBuilder.append(") for ").append(quoteName(columnName)).append(" with values\n");
 		}
 
-		sqlBuilder.append("END");
+		if (sqlBuilder.length() > start) {
+			sqlBuilder.insert(start, "BEGIN\n").append("END");
+		}
 	}
 
 	/*
