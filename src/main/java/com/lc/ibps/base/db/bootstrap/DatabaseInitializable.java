@@ -100,7 +100,7 @@ public class DatabaseInitializable extends AbstractInitializable {
     		logger.debug("Dir of create table sql {}.",url.getFile());
     		// The URL is turned into a plain file path, so this only works when the scripts sit on
     		// disk, not packed inside a jar.
-    		File dirCreateFile = new File(url.getFile());
+    		File dirCreateFile = new File(URLUtil.getDecodedPath(url));
     		if(FileUtil.exist(dirCreateFile) && FileUtil.isDirectory(dirCreateFile)){
     			File[] createFiles = dirCreateFile.listFiles(filter);
     			if(createFiles == null) return;
@@ -116,7 +116,7 @@ public class DatabaseInitializable extends AbstractInitializable {
 				logger.debug("Dir of insert data sql {}.",dirInsert);
     			url = URLUtil.getURL(dirInsert);
         		if(null == url) return;
-        		File dirInsertFile = new File(url.getFile());
+        		File dirInsertFile = new File(URLUtil.getDecodedPath(url));
     			if(FileUtil.exist(dirInsertFile) && FileUtil.isDirectory(dirInsertFile)){
     				File[] insertFiles = dirInsertFile.listFiles(filter);
     				if(null == insertFiles) return;

@@ -70,7 +70,7 @@ public class OperatorParamter {
 					}
 					// Every occurrence is replaced, and later pairs work on the text already
 					// rewritten by earlier ones.
-					sql = sql.replaceAll("\\{\\{"+param.getKey()+"\\}\\}", param.getValue());
+					sql = sql.replace("{{" + param.getKey() + "}}", param.getValue());
 				}
 			}
 			

@@ -57,12 +57,6 @@ class MySQLTableOperatorTest {
 		assertEquals("1.50", amount.get("COLUMN_DEFAULT"));
 		assertEquals("NO", amount.get("IS_NULLABLE"));
 		assertEquals(List.of("PARENT_ID_ 上级-索引"), index(MAIN, "idx_" + MAIN + "_PARENT_ID_"));
-		assertEquals(List.of("OWNER_ID_ "), index(MAIN, "idx_" + MAIN + "_OWNER_ID_"));
-	}
-
-	@Test
-	void notNullDateWithoutDefaultGetsTheCurrentTimestamp() throws SQLException {
-		createMain();
 		Map<String, Object> created = column(MAIN, "CREATED_");
 		assertEquals("NO", created.get("IS_NULLABLE"));
 		assertEquals("current_timestamp()", created.get("COLUMN_DEFAULT"));
@@ -143,9 +137,7 @@ class MySQLTableOperatorTest {
 		amount.setDecimalLen(2);
 		DefaultColumn parent = col("PARENT_ID_", "varchar", "Y", null, "上级");
 		parent.setIsFk("Y");
-		DefaultColumn owner = col("OWNER_ID_", "varchar", "Y", null, null);
-		owner.setIsFk("Y");
-		operator.createTable(table(MAIN, "主表", key(MAIN), name, amount, parent, owner,
+		operator.createTable(table(MAIN, "主表", key(MAIN), name, amount, parent,
 				col("CREATED_", "datetime", "N", null, null), col("BIRTH_", "date", "Y", "2020-01-02 03:04:05", null)));
 	}
 

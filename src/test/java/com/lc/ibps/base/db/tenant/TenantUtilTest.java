@@ -66,6 +66,7 @@ class TenantUtilTest {
 		OperatorParamter[] paramters = OperatorParamter.Builder.create().add("schema", "s1").add("", "x").add("table", "").add("schema", "s2").build();
 		OperatorParamter.Builder builder = OperatorParamter.Builder.create();
 		assertEquals("select * from s1.{{table}}", builder.replace("select * from {{schema}}.{{table}}", paramters));
+		assertEquals("select * from tenant$acme.t_user", builder.replace(SQL, OperatorParamter.Builder.create().add("schema", "tenant$acme").build()));
 		assertEquals("s1", builder.get("schema", paramters));
 		assertNull(builder.get("table", paramters));
 	}

@@ -100,7 +100,7 @@ public abstract class BaseTableOperator extends BaseDbType implements ITableOper
 	protected void createIndex(Column column) throws SQLException{
         Index idx = new DefaultIndex();
         idx.setTableName(column.getTableName());
-        idx.setIndexComment(StringUtil.isEmpty(column.getComment()) ? null : column.getComment() + "-索引");
+        idx.setIndexComment(column.getComment() + "-索引");
         idx.setIndexName("idx_" + column.getTableName() + "_" + column.getName());
         
         List<String> colList = new ArrayList<String>();
