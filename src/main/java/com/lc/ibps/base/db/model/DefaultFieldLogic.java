@@ -35,7 +35,7 @@ public class DefaultFieldLogic implements FieldLogic {
 	}
 
 	/**
-	 * 条件按relation组合；IN条件（租户ID）以AND限定整个子句
+	 * 条件按relation组合；当前用户租户ID的IN条件以AND限定整个子句
 	 */
 	@Override
 	public String getSql() {

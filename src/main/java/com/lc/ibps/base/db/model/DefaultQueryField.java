@@ -58,7 +58,7 @@ public class DefaultQueryField implements QueryField {
 	 * IN条件：当前用户的租户ID
 	 */
 	boolean isTenantIn() {
-		return QueryOP.IN == op;
+		return QueryOP.IN == op && "(TENANT_ID_)".equals(field);
 	}
 
 	/**

@@ -48,6 +48,13 @@ class MapUniquePropertyValidatorTest {
 	}
 
 	@Test
+	void rowWithoutAUniqueValueIsNotChecked() {
+		Map<String, Object> noCode = row(null, "b", "x");
+		noCode.remove("code");
+		assertEquals("", validate(List.of(CODE), null, row(null, "a", "y"), noCode));
+	}
+
+	@Test
 	void storedValueIsReportedForInsertAndForUpdateOfAnotherRow() {
 		assertEquals(CODE_X_EXISTS, validate(List.of(CODE), null, row(null, "a", "x")));
 		validator.setUpdate(true);

@@ -82,6 +82,14 @@ class UniquePropertyValidatorTest {
 	}
 
 	@Test
+	void rowWithoutAUniqueValueIsNotChecked() {
+		create(new TestUser("a", "x"));
+		guard();
+		dao.createJdbcBatch(new ArrayList<TestUser>(List.of(new TestUser("h", "H01"), new TestUser("i", null))));
+		assertEquals(3, queryDao.countAll());
+	}
+
+	@Test
 	void storedValueIsRefusedForInsertAndForUpdateOfAnotherRow() {
 		TestUser first = create(new TestUser("a", "x"));
 		assertTrue(refused(() -> create(new TestUser("b", "x"))).endsWith(CODE_X_EXISTS));

@@ -587,6 +587,9 @@ public class UniquePropertyValidator implements IValidator<UniquePropertyValidat
                 || (!isUpdate() && null == getExistInDBExecutionForInsert())) {
 
             QueryFilter queryFilter = buildQueryFilter(uniqueProperties, dataObject);
+            if (!queryFilter.hasFilter()) {// 无值的不校验
+                return false;
+            }
 
             // 跳过缓存查询db
             getRepository().setSkipCache();

@@ -485,6 +485,10 @@ public class MapUniquePropertyValidator implements IMapValidator<MapUniqueProper
 		if ((isUpdate() && getExistInDBExecutionForUpdate() == null) || (!isUpdate() && getExistInDBExecutionForInsert() == null)) {
 			List<Object> params = new ArrayList<Object>();
 			String sql = buildSql(uniqueProperties, filterProperties, dataObject, params);
+			// No non-empty unique value, so there is nothing to query.
+			if (params.isEmpty()) {
+				return false;
+			}
 			datas = getJdbcTemplate().query(sql, params.toArray(new Object[0]), new MapRowMapper());
 			if (BeanUtils.isEmpty(datas)) {
 				return false;
@@ -560,8 +564,8 @@ public class MapUniquePropertyValidator implements IMapValidator<MapUniqueProper
 			whereSql.append(uniqueProperty.getName()).append("=? ").append(relation.value()).append(" ");
 			params.add(value);
 		}
-		// If every unique value is empty, no conditions are appended and the SQL ends at " where
-		// ".
+		// If every unique value is empty, no conditions or parameters are appended and the caller
+		// skips the row.
 		if (whereSql.length() > 0) {
 			sql.append("(");
 			// Removes the trailing relation and its space, e.g. "a=? AND " loses "AND " (3+1

@@ -114,14 +114,17 @@ class MyBatisQueryDaoImplTest {
 
 	@Test
 	void tenantFilterRestrictsAnOrFilterAsAWhole() {
-		environment.getPropertySources().addFirst(new MapPropertySource("tenant", Map.of("app.tenant.enabled", "true")));
-		currentContext.signIn("u2", "10.0.0.2", false, "t1", "t3");
 		DefaultQueryFilter filter = new DefaultQueryFilter();
 		filter.setFieldLogic(new DefaultFieldLogic(FieldRelation.OR));
 		filter.addFilter("CODE_", "c1", QueryOP.EQUAL);
 		filter.addFilter("CODE_", "c3", QueryOP.EQUAL);
-		assertEquals(List.of("c1"), codes(queryDao.queryByQueryFilter(filter)));
-		assertEquals(1, queryDao.countByQueryFilter("countAll", filter));
+		filter.addFilter("CODE_", "c4,c5", QueryOP.IN);
+		assertEquals(List.of("c1", "c3", "c4", "c5"), codes(queryDao.queryByQueryFilter(filter)));
+
+		environment.getPropertySources().addFirst(new MapPropertySource("tenant", Map.of("app.tenant.enabled", "true")));
+		currentContext.signIn("u2", "10.0.0.2", false, "t1", "t3");
+		assertEquals(List.of("c1", "c5"), codes(queryDao.queryByQueryFilter(filter)));
+		assertEquals(2, queryDao.countByQueryFilter("countAll", filter));
 	}
 
 	private static Map<String, Object> params(String key, Object value) {
