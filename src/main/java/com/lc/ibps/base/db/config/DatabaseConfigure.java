@@ -26,6 +26,7 @@ import com.lc.ibps.base.framework.validation.map.MapUniquePropertyValidator;
 import javax.sql.DataSource;
 
 import org.mybatis.spring.SqlSessionTemplate;
+import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Qualifier;
 import org.springframework.boot.autoconfigure.condition.ConditionalOnProperty;
@@ -87,8 +88,9 @@ public class DatabaseConfigure {
         	Resource[] mappingAllLocation=new Resource[]{new FileUrlResource(ResourceUtil.getResource("conf/ibps-mapping-all.xml"))};
         	factory.setMappingAllLocation(mappingAllLocation);
 		} catch (Exception e) {
-			// A missing configuration resource ends the JVM outright instead of surfacing a bean
-			// creation error.
+			// A missing configuration resource is logged, then ends the JVM outright instead of
+			// surfacing a bean creation error.
+			LoggerFactory.getLogger(getClass()).error("加载MyBatis配置失败", e);
 			System.exit(-1);//终止springboot启动类
 		}
     	

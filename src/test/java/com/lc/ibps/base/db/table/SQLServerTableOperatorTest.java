@@ -130,7 +130,8 @@ class SQLServerTableOperatorTest {
 		operator.updateColumn(T, "NAME_", col("TITLE_", "varchar", "N", "t", "标题"));
 		assertEquals(List.of("EXEC sp_rename '[T_DDL_MAIN].[NAME_]','TITLE_', 'COLUMN'", "ALTER TABLE [T_DDL_MAIN] ALTER COLUMN [TITLE_] nvarchar(32) NOT NULL ",
 				"BEGIN\nALTER TABLE [T_DDL_MAIN] DROP CONSTRAINT [DF_NAME]\nALTER TABLE [T_DDL_MAIN] ADD DEFAULT ('t') for [TITLE_] with values\nEND",
-				columnComment("sp_updateextendedproperty", "标题", "TITLE_")), SQL);
+				"IF EXISTS (SELECT 1 FROM sys.fn_listextendedproperty(N'MS_Description', N'SCHEMA', N'dbo', N'TABLE', N'T_DDL_MAIN', N'COLUMN', N'TITLE_'))\n"
+						+ columnComment("sp_updateextendedproperty", "标题", "TITLE_") + "\nELSE " + columnComment("sp_addextendedproperty", "标题", "TITLE_")), SQL);
 		assertTrue(QUERIES.get(0).contains("where const.id = object_id('[T_DDL_MAIN]') \nand col.name = 'NAME_'\nand obj.xtype='D'"), QUERIES.get(0));
 	}
 
@@ -138,10 +139,12 @@ class SQLServerTableOperatorTest {
 	void updateColumnBatchKeepsKeysAndSendsNoEmptyBlock() throws SQLException {
 		DefaultColumn id = col("ID_", "varchar", "N", null, null);
 		id.setIsPk("Y");
-		operator.updateColumnBatch(T, List.of("ID_", "QTY_", "CODE_"), List.of(id, col("QTY_", "int", "Y", "5", null), col("CODE_", "varchar", "N", null, null)));
+		operator.updateColumnBatch(T, List.of("ID_", "QTY_", "CODE_", "BIRTH_"), List.of(id, col("QTY_", "int", "Y", "5", null), col("CODE_", "varchar", "N", null, null),
+				col("BIRTH_", "date", "Y", "2020-01-02", null)));
 		assertEquals(List.of("ALTER TABLE [T_DDL_MAIN] ALTER COLUMN [ID_] nvarchar(32) NOT NULL ", "ALTER TABLE [T_DDL_MAIN] ALTER COLUMN [QTY_] bigint",
-				"BEGIN\nALTER TABLE [T_DDL_MAIN] ADD DEFAULT (5) for [QTY_] with values\nEND", "ALTER TABLE [T_DDL_MAIN] ALTER COLUMN [CODE_] nvarchar(32) NOT NULL "), SQL);
-		assertEquals(2, QUERIES.size());
+				"BEGIN\nALTER TABLE [T_DDL_MAIN] ADD DEFAULT (5) for [QTY_] with values\nEND", "ALTER TABLE [T_DDL_MAIN] ALTER COLUMN [CODE_] nvarchar(32) NOT NULL ",
+				"ALTER TABLE [T_DDL_MAIN] ALTER COLUMN [BIRTH_] datetime", "BEGIN\nALTER TABLE [T_DDL_MAIN] ADD DEFAULT ('2020-01-02') for [BIRTH_] with values\nEND"), SQL);
+		assertEquals(3, QUERIES.size());
 	}
 
 	@Test

@@ -14,6 +14,8 @@ import com.lc.ibps.base.db.tenant.utils.TenantUtil.TenantSchemaDdlUtil;
 import com.lc.ibps.base.db.tenant.utils.TenantUtil.TenantSchemaDmlUtil;
 import com.lc.ibps.base.db.tenant.utils.TenantUtil.TenantSchemaUtil;
 
+import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -24,11 +26,12 @@ import org.springframework.core.env.MapPropertySource;
 class TenantUtilTest {
 	private static final String SQL = "select * from {{schema}}.t_user";
 	private static final String SCHEMA_SERVICE = SchemaTenantService.class.getName();
+	private static final Map<String, Object> PROPERTIES = new HashMap<String, Object>(Map.of("spring.application.name", "app"));
 
 	@BeforeAll
 	static void start() {
 		AnnotationConfigApplicationContext context = new AnnotationConfigApplicationContext();
-		context.getEnvironment().getPropertySources().addFirst(new MapPropertySource("test", Map.of("spring.application.name", "app")));
+		context.getEnvironment().getPropertySources().addFirst(new MapPropertySource("test", PROPERTIES));
 		context.register(AppUtil.class);
 		context.refresh();
 	}
@@ -59,6 +62,20 @@ class TenantUtilTest {
 		assertEquals(SQL, TenantSchemaDdlUtil.getSchemaDdlSqlByTenantIdClassName(" ", "app", SQL, SCHEMA_SERVICE, false));
 		assertEquals("", TenantSchemaUtil.getSchemaNameByClassName(null, SCHEMA_SERVICE, false));
 		assertEquals(SQL, TenantSchemaDdlUtil.getSchemaDdlSqlByTenantId(null, "app", SQL));
+	}
+
+	@Test
+	void tenantModeRefusesABlankTenantOrAMissingServiceUnlessIgnored() {
+		PROPERTIES.putAll(Map.of("db.tenant.enabled", "true", "db.dbType", "schema-test"));
+		try {
+			assertEquals("当前不是租户", assertThrows(BaseException.class, () -> TenantSchemaDmlUtil.getSchemaDmlSqlByTenantId(" ", "app", SQL)).getMessage());
+			PROPERTIES.put("db.dbType", "mysql");
+			assertThrows(IllegalStateException.class, () -> SpiTenantUtil.load());
+			PROPERTIES.put("db.tenant.no-tenant-ignore", "true");
+			assertEquals(SQL, TenantSchemaDdlUtil.getSchemaDdlSqlByTenantId(null, "app", SQL));
+		} finally {
+			PROPERTIES.keySet().retainAll(List.of("spring.application.name"));
+		}
 	}
 
 	@Test

@@ -68,6 +68,7 @@ class MapUniquePropertyValidatorTest {
 		assertEquals("", validate(List.of(CODE, NAME), null, row("2", "n", "y")));
 		validator.setSingleUniqueValue(true);
 		assertEquals("数据表[用户]数据['名称'='n']已存在！", validate(List.of(CODE, NAME), null, row("2", "n", "y")));
+		assertEquals("", validate(List.of(CODE, NAME), null, row("2", "n", "y")));
 	}
 
 	@Test

@@ -112,6 +112,7 @@ class UniquePropertyValidatorTest {
 		create(new TestUser("n", "y"), name);
 		dao.getUniquePropertyValidator().setSingleUniqueValue(true);
 		assertTrue(refused(() -> create(new TestUser("n", "z"), name)).endsWith("数据['名称'='n']已存在！"));
+		create(new TestUser("n", "w"), name);
 	}
 
 	@Test

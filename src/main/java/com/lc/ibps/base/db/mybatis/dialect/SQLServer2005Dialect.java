@@ -54,9 +54,9 @@ public class SQLServer2005Dialect extends Dialect {
 	    	querySqlString = StringFormater.replaceByMap(querySqlString, valueMap, "\\{\\{(pageSqlEnd)\\}\\}");
         }
 	    String orderby = getOrderByPart(querySqlString);
-        querySqlString = insertInternalTop(querySqlString);
+        querySqlString = insertInternalTop(querySqlString).trim();
 	    String sqlPartString = querySqlString;
-	    if (querySqlString.trim().startsWith("select")) {
+	    if (querySqlString.startsWith("select")) {
 	        // 6 is the length of "select", 15 of "select distinct"; the keyword is stripped
 	        // because the wrapper adds its own.
 	        int index = 6;
@@ -82,24 +82,19 @@ public class SQLServer2005Dialect extends Dialect {
 	    // With distinct, the outer order by is removed from the inner query, which is wrapped as
 	    // ttt and ordered again outside.
 	    if (querySqlString.startsWith("select distinct")) {
-	        int orderby2idx = sqlPartString.toLowerCase().indexOf("order by");
+	        // The outer order by, found after the last ")"; one inside a subquery stays.
+	        int orderby2idx = StringUtil.isBlank(orderby) ? -1 : sqlPartString.lastIndexOf(orderby.trim());
 	        if (orderby2idx != -1) {
 	            sqlPartString = "SELECT DISTINCT " + sqlPartString.substring(0, orderby2idx);
-	            String tmp = "";
 
 	            orderby = orderby.toLowerCase();
-	            // Drops "order by" and keeps the text after each dot, so "order by t.name" becomes
-	            // "ORDER BY name", usable against ttt.
-	            String[] tmps = orderby.substring(8, orderby.length()).split("[.]");
-	            for (int ix = 0; ix < tmps.length; ix++) {
-	                if ((ix == 1) || ((ix % 2) == 1)) {
-	                    tmp = tmp + tmps[ix] + ",";
-	                }
-	            }
+	            // Drops "order by" and each column's table alias, so "order by t.name, code" becomes
+	            // "ORDER BY name, code", usable against ttt.
+	            String tmp = orderby.substring(8, orderby.length()).replaceAll("\\w+\\.", "").trim();
 
-	            orderby = (tmp.length() > 0) ? "ORDER BY " + tmp.substring(0, tmp.length() - 1) : "";
+	            orderby = (tmp.length() > 0) ? "ORDER BY " + tmp : "";
 	        } else {
-	            sqlPartString = "SELECT " + sqlPartString;
+	            sqlPartString = "SELECT DISTINCT " + sqlPartString;
 	        }
 
 	        pagingBuilder.append(sqlPartString);
@@ -153,11 +148,10 @@ public class SQLServer2005Dialect extends Dialect {
 		Iterator<String> it = map.values().iterator();
         while (it.hasNext()) {
              String subsql0 = it.next();
-             // Drops the opening "(", then 7 characters of "select " are cut below.
+             // Drops the opening "(", then TOP goes after the select and its distinct, wherever
+             // the select stands.
              String subsql = subsql0.substring(1,subsql0.length());
-             StringBuilder builderSql = new StringBuilder("select top 100 percent ");
-             builderSql.append(subsql.substring(7));
-             sql = sql.replace(subsql, builderSql.toString());
+             sql = sql.replace(subsql, subsql.replaceFirst("select(\\s+distinct)?", "select$1 top 100 percent"));
         }
 		return sql ;
 	}

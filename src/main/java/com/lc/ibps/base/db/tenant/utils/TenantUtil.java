@@ -39,8 +39,8 @@ public class TenantUtil {
      * true:不处理，即按全局即可
      */
     public static boolean isNoTenantIgnore() {
-        // This reads the db.tenant.enabled property with a default of false.
-        return AppUtil.getProperty("db.tenant.enabled", Boolean.class, false);
+        // This reads the db.tenant.no-tenant-ignore property with a default of false.
+        return AppUtil.getProperty("db.tenant.no-tenant-ignore", Boolean.class, false);
     }
     
     /**

@@ -619,7 +619,7 @@ public class UniquePropertyValidator implements IValidator<UniquePropertyValidat
                 getRepository().removeSkipCache();
             }
             if (exist) {// 校验信息汇聚
-                ObjectError error = getValidation().createUniquePropertyConcurrentError(dataObject, uniqueProperties);
+                ObjectError error = getValidation().createUniquePropertyExistError(dataObject, uniqueProperties);
                 if (parallel) {
                     synchronized (errors) {
                         errors.addError(error);
@@ -637,7 +637,7 @@ public class UniquePropertyValidator implements IValidator<UniquePropertyValidat
                 getRepository().removeSkipCache();
             }
             if (exist) {// 校验信息汇聚
-                ObjectError error = getValidation().createUniquePropertyConcurrentError(dataObject, uniqueProperties);
+                ObjectError error = getValidation().createUniquePropertyExistError(dataObject, uniqueProperties);
                 if (parallel) {
                     synchronized (errors) {
                         errors.addError(error);
@@ -703,6 +703,8 @@ public class UniquePropertyValidator implements IValidator<UniquePropertyValidat
         fullEntityName.remove();
         existInDBExecutionForInsert.remove();
         existInDBExecutionForUpdate.remove();
+        singleUniqueValue.remove();
+        isTenantUnique.remove();
     }
 
     /**

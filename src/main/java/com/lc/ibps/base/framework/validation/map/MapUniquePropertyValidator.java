@@ -512,7 +512,7 @@ public class MapUniquePropertyValidator implements IMapValidator<MapUniqueProper
 			}
 			// exist
 			if (exist) {
-				ObjectError error = getValidation().createUniquePropertyConcurrentError(dataObject, uniqueProperties);
+				ObjectError error = getValidation().createUniquePropertyExistError(dataObject, uniqueProperties);
 				if (parallel) {
 					synchronized (errors) {
 						errors.addError(error);
@@ -530,7 +530,7 @@ public class MapUniquePropertyValidator implements IMapValidator<MapUniqueProper
 			}
 			// exist
 			if (exist) {
-				ObjectError error = getValidation().createUniquePropertyConcurrentError(dataObject, uniqueProperties);
+				ObjectError error = getValidation().createUniquePropertyExistError(dataObject, uniqueProperties);
 				if (parallel) {
 					synchronized (errors) {
 						errors.addError(error);
@@ -620,6 +620,8 @@ public class MapUniquePropertyValidator implements IMapValidator<MapUniqueProper
 
 		existInDBExecutionForInsert.remove();
 		existInDBExecutionForUpdate.remove();
+
+		singleUniqueValue.remove();
 	}
 
 	private void createFullEntityName() {

@@ -48,6 +48,21 @@ class DialectTest {
 	}
 
 	@Test
+	void sqlServer2005KeepsDistinctAndOrdersOnTheOuterOrderBy() {
+		SQLServer2005Dialect dialect = new SQLServer2005Dialect();
+		String end = "  ) query WHERE query.__row_number__ BETWEEN 11 AND 15 ORDER BY query.__row_number__";
+		assertEquals("SELECT * FROM ( SELECT DISTINCT TOP 100 PERCENT ROW_NUMBER() OVER (ORDER BY name_, id_) as __row_number__, ttt.*, CURRENT_TIMESTAMP curTime"
+				+ " from (SELECT DISTINCT  u.id_, u.name_ from t_user u ) ttt ORDER BY name_, id_" + end,
+				dialect.getLimitString("\n  SELECT DISTINCT u.id_, u.name_ from t_user u ORDER BY name_, u.id_", 10, 5));
+		assertEquals("SELECT * FROM ( SELECT DISTINCT TOP 100 PERCENT ROW_NUMBER() OVER (ORDER BY id_) as __row_number__, ttt.*, CURRENT_TIMESTAMP curTime"
+				+ " from (SELECT DISTINCT  a.id_ from ( select distinct top 100 percent id_ from t_user order by id_) a ) ttt ORDER BY id_" + end,
+				dialect.getLimitString("select distinct a.id_ from ( select distinct id_ from t_user order by id_) a order by a.id_", 10, 5));
+		assertEquals("SELECT * FROM ( SELECT DISTINCT TOP 100 PERCENT ROW_NUMBER() OVER (ORDER BY CURRENT_TIMESTAMP) as __row_number__, ttt.*, CURRENT_TIMESTAMP curTime"
+				+ " from (SELECT DISTINCT  a.id_ from (select distinct top 100 percent id_ from t_user order by id_) a) ttt ORDER BY CURRENT_TIMESTAMP" + end,
+				dialect.getLimitString("select distinct a.id_ from (select distinct id_ from t_user order by id_) a", 10, 5));
+	}
+
+	@Test
 	void sqlServerUsesTopAndRefusesAnOffset() {
 		SQLServerDialect dialect = new SQLServerDialect();
 		assertEquals("select top 10 * from t_user", dialect.getLimitString(SQL, 0, 10));

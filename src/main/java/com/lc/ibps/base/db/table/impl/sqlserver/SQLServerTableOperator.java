@@ -184,11 +184,12 @@ public class SQLServerTableOperator extends BaseTableOperator {
 			}
 		}
 
-		// 表字段备注。
+		// 表字段备注：已有备注时更新，否则新增。
 		if (column.getComment() != null && column.getComment().length() > 0) {
-			StringBuilder comment = new StringBuilder("EXEC sys.sp_updateextendedproperty @name=N'MS_Description', @value=N'");
+			StringBuilder comment = new StringBuilder(" @name=N'MS_Description', @value=N'");
 			comment.append(escapeLiteral(column.getComment())).append("' ,@level0type=N'SCHEMA', @level0name=N'dbo', @level1type=N'TABLE', @level1name=N'").append(escapeLiteral(tableName)).append("', @level2type=N'COLUMN', @level2name=N'").append(escapeLiteral(column.getName())).append("'");
-			sqls.add(comment.toString());
+			sqls.add("IF EXISTS (SELECT 1 FROM sys.fn_listextendedproperty(N'MS_Description', N'SCHEMA', N'dbo', N'TABLE', N'" + escapeLiteral(tableName) + "', N'COLUMN', N'" + escapeLiteral(column.getName()) + "'))\n"
+					+ "EXEC sys.sp_updateextendedproperty" + comment + "\nELSE EXEC sys.sp_addextendedproperty" + comment);
 		}
 		return sqls;
 	}
@@ -217,7 +218,7 @@ public class SQLServerTableOperator extends BaseTableOperator {
 
 		// 增加默认值。
 		if (StringUtil.isNotBlank(defaultValue)) {
-			if ("number".equals(column.getColumnType()) || "int".equals(column.getColumnType()) || "date".equals(column.getColumnType())) {
+			if ("number".equals(column.getColumnType()) || "int".equals(column.getColumnType())) {
 				sqlBuilder.append("ALTER TABLE ").append(quoteName(tableName)).append(" ADD DEFAULT (");
 				sqlBuilder.append(defaultValue);
 				sqlBuilder.append(") for ").append(quoteName(columnName)).append(" with values\n");
