@@ -240,7 +240,7 @@ public abstract class MyBatisDaoImpl<PK extends Serializable, T extends PO<PK>> 
      */
 	private void setCreateFix(T entity){
 		if (entity instanceof AbstractPo) {
-			AbstractPo<PK> po = ((AbstractPo<PK>) entity);
+			AbstractPo<PK> po = (AbstractPo<PK>) entity;
 			
 			// A blank string id counts as missing; for example an id of " " gets a new generated
 			// id.
@@ -429,7 +429,7 @@ public abstract class MyBatisDaoImpl<PK extends Serializable, T extends PO<PK>> 
      */
 	private void setUpdateFix(T entity){
 		if (entity instanceof AbstractPo) {
-			AbstractPo<PK> po = ((AbstractPo<PK>) entity);
+			AbstractPo<PK> po = (AbstractPo<PK>) entity;
 			// Update time, user and ip are always overwritten, unlike the create path, which only
 			// fills empty fields.
 			po.setUpdateTime(new Date());

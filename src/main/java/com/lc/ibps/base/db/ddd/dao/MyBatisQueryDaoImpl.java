@@ -85,30 +85,30 @@ public abstract class MyBatisQueryDaoImpl<PK extends Serializable,P extends PO<P
 	}
 	@Override
 	public P getByKey(String sqlKey) {
-		return (P)sqlSessionTemplate.selectOne(getNamespace() + "." + sqlKey);
+		return sqlSessionTemplate.selectOne(getNamespace() + "." + sqlKey);
 	}
 	@Override
 	public P getByKey(String sqlKey, Object params) {
 		this.addDbTypeParam(params);
 		
-		return (P)sqlSessionTemplate.selectOne(getNamespace() + "." + sqlKey, params);
+		return sqlSessionTemplate.selectOne(getNamespace() + "." + sqlKey, params);
 	}
 
 	public Integer countAll() {
 		
-		return (Integer)sqlSessionTemplate.selectOne(getNamespace() + "." + OP_COUNT_ALL);
+		return sqlSessionTemplate.selectOne(getNamespace() + "." + OP_COUNT_ALL);
 	}
 
 	public Integer count(Object params) {
 		this.addDbTypeParam(params);
 		
-		return (Integer)sqlSessionTemplate.selectOne(getNamespace() + "." + OP_COUNT_ALL, params);
+		return sqlSessionTemplate.selectOne(getNamespace() + "." + OP_COUNT_ALL, params);
 	}
 
 	public Integer countByKey(String sqlKey, Object params) {
 		this.addDbTypeParam(params);
 		
-		return (Integer)sqlSessionTemplate.selectOne(getNamespace() + "." + sqlKey, params);
+		return sqlSessionTemplate.selectOne(getNamespace() + "." + sqlKey, params);
 	}
 
 	public Integer countByQueryFilter(String sqlKey, QueryFilter queryFilter) {
@@ -154,7 +154,7 @@ public abstract class MyBatisQueryDaoImpl<PK extends Serializable,P extends PO<P
 			sb.deleteCharAt(sb.length()-1);
 			params.put("orderBySql", sb.toString());
 		}
-		return (Integer)sqlSessionTemplate.selectOne(getNamespace() + "." + sqlKey, params);
+		return sqlSessionTemplate.selectOne(getNamespace() + "." + sqlKey, params);
 	}
 
 
@@ -413,9 +413,9 @@ public abstract class MyBatisQueryDaoImpl<PK extends Serializable,P extends PO<P
 	 */
 	private void addDbTypeParam(Object params) {
 		if (params instanceof AbstractPo) {
-			addDbTypeParamByPo(((AbstractPo) params));
+			addDbTypeParamByPo((AbstractPo) params);
 		} else if (params instanceof Map) {
-			addDbTypeParamByMap(((Map<String, Object>) params));
+			addDbTypeParamByMap((Map<String, Object>) params);
 		}
 	}
 

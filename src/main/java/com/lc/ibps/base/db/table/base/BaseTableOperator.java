@@ -112,7 +112,7 @@ public abstract class BaseTableOperator extends BaseDbType implements ITableOper
 	
 	protected  <T> T queryForObject(String sql, Class<T> requiredType) {
 		sql =   TenantUtil.TenantSchemaDmlUtil.getSchemaDmlSqlByTenantId(TenantContext.getCurrentTenantId(),  TenantUtil.getProviderId(), sql);
-		 return (T) jdbcTemplate.queryForObject(sql,  requiredType);
+		 return jdbcTemplate.queryForObject(sql,  requiredType);
 	}
 	
  
