@@ -32,8 +32,7 @@ public class TableMetaUtil {
 		} catch (DataSourceException e) {
 			throw new DataSourceException(dsAlias + " 此数据源无效，请检查配置", e);
 		}
-		JdbcTemplate jdbcTemplate = new JdbcTemplate(ds);
-		return jdbcTemplate;
+		return new JdbcTemplate(ds);
 	}
 	/**
 	 * 根据数据源别名获取表元数据操作对象

@@ -147,10 +147,9 @@ public class SQLServer2005Dialect extends Dialect {
 		Map<String,String> map = StringFormater.transferKeyAndToReplace(sql, "\\((.*?)select(.*?)((?i)distinct(?-i))+(.*?)order(.*?)by(.*?)\\)");
 		Iterator<String> it = map.values().iterator();
         while (it.hasNext()) {
-             String subsql0 = it.next();
              // Drops the opening "(", then TOP goes after the select and its distinct, wherever
              // the select stands.
-             String subsql = subsql0.substring(1,subsql0.length());
+             String subsql = it.next().substring(1);
              sql = sql.replace(subsql, subsql.replaceFirst("select(\\s+distinct)?", "select$1 top 100 percent"));
         }
 		return sql ;

@@ -150,9 +150,7 @@ public abstract class BaseTableOperator extends BaseDbType implements ITableOper
 	private void transferSchemaDdlSql(String[] sqls) {
 		int len = sqls.length;
 		for(int i=0;i<len;i++){
-			String sql=sqls[i];
-			sql = TenantUtil.TenantSchemaDdlUtil.getSchemaDdlSqlByTenantId(TenantContext.getCurrentTenantId(), TenantUtil.getProviderId(), sql);
-			sqls[i]=sql;
+			sqls[i] = TenantUtil.TenantSchemaDdlUtil.getSchemaDdlSqlByTenantId(TenantContext.getCurrentTenantId(), TenantUtil.getProviderId(), sqls[i]);
 		}
 	}
 }

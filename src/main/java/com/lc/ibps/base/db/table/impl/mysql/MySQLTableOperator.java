@@ -122,8 +122,7 @@ public class MySQLTableOperator extends BaseTableOperator {
 		String[] sqls = new String[columns.size()];
 		int i = 0;
 		for(Column column : columns){
-			String sql = getAddColumnSql(tableName, column);
-			sqls[i++] = sql;
+			sqls[i++] = getAddColumnSql(tableName, column);
 		}
 
 		batchUpdate( sqls );
@@ -165,8 +164,7 @@ public class MySQLTableOperator extends BaseTableOperator {
 		String[] sqls = new String[columns.size()];
 		int i = 0;
 		for(Column column : columns){
-			String sql = getUpdateColumnSql(tableName, columnNames.get(i), column);
-			sqls[i] = sql;
+			sqls[i] = getUpdateColumnSql(tableName, columnNames.get(i), column);
 			i++;
 		}
 
