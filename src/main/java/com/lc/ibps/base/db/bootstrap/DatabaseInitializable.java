@@ -39,7 +39,7 @@ public class DatabaseInitializable extends AbstractInitializable {
     private final static Logger logger = LoggerFactory.getLogger(DatabaseInitializable.class);
 	
 	@Resource
-	private ITableMeta ITableMeta;
+	private ITableMeta tableMeta;
 	@Resource
 	private JdbcTemplate jdbcTemplate;
 	
@@ -77,7 +77,7 @@ public class DatabaseInitializable extends AbstractInitializable {
 		try {
 			// Initialization runs only against an empty schema; any existing table meta means it
 			// already ran, so restarts never re-apply the scripts.
-			if(!ITableMeta.isEmpty()){
+			if(!tableMeta.isEmpty()){
 				// 已经初始化过
 				return;
 			}

@@ -127,11 +127,11 @@ public class SQLServer2005Dialect extends Dialect {
 	 * no ")" the search starts at 0.
 	 */
 	private String getOrderByPart(String sql) {
-		int lastSybalIdx = sql.lastIndexOf(")");
-		if(lastSybalIdx < 0){
-			lastSybalIdx = 0;
+		int lastBracketIdx = sql.lastIndexOf(")");
+		if(lastBracketIdx < 0){
+			lastBracketIdx = 0;
 		}
-		int orderByIndex = sql.indexOf("order by" , lastSybalIdx);
+		int orderByIndex = sql.indexOf("order by" , lastBracketIdx);
 		if (orderByIndex != -1) {
 			return sql.substring(orderByIndex);
 		} else {
@@ -163,11 +163,11 @@ public class SQLServer2005Dialect extends Dialect {
 	public static String delOrderByPart (String sql) {
 		sql = keywordsToLowerCase(sql);
 		sql = insertInternalTop(sql);
-		int lastSybalIdx = sql.lastIndexOf(")");
-		if(lastSybalIdx < 0){
-			lastSybalIdx = 0;
+		int lastBracketIdx = sql.lastIndexOf(")");
+		if(lastBracketIdx < 0){
+			lastBracketIdx = 0;
 		}
-		int orderByIndex = sql.indexOf("order by" , lastSybalIdx);
+		int orderByIndex = sql.indexOf("order by" , lastBracketIdx);
 		if (orderByIndex != -1) {
 			return sql.substring(0,orderByIndex);
 		} else {

@@ -397,12 +397,12 @@ public class UniquePropertyValidator implements IValidator<UniquePropertyValidat
             if (parallel) {
                 Stream.of(uniqueValues)
                         .forEach(uniqueValue -> {
-                            validateConcurrent0(uniqueProperties, uniqueValue, tempSet, hasError, uniqueValueGroup, errors, parallel);
+                            validateConcurrentValue(uniqueProperties, uniqueValue, tempSet, hasError, uniqueValueGroup, errors, parallel);
                         });
             } else {
                 Stream.of(uniqueValues)
                         .forEach(uniqueValue -> {
-                            validateConcurrent0(uniqueProperties, uniqueValue, tempSet, hasError, uniqueValueGroup, errors, parallel);
+                            validateConcurrentValue(uniqueProperties, uniqueValue, tempSet, hasError, uniqueValueGroup, errors, parallel);
                         });
             }
 
@@ -430,7 +430,7 @@ public class UniquePropertyValidator implements IValidator<UniquePropertyValidat
         }
     }
 
-    private void validateConcurrent0(final List<Column> uniqueProperties,
+    private void validateConcurrentValue(final List<Column> uniqueProperties,
                                      final String uniqueValue,
                                      final Set<String> tempSet,
                                      final AtomicBoolean hasError,

@@ -202,11 +202,11 @@ public class MapUniquePropertyValidator implements IMapValidator<MapUniqueProper
 		// In single-unique mode each column is checked alone, so a value repeated in any one
 		// column is a conflict; otherwise the columns form one composite key.
 		if (true == getSingleUniqueValue()) {
-			List<Column> uniqueProperties0 = null;
+			List<Column> singleUniqueProperties = null;
 			for (Column uniqueProperty : uniqueProperties) {
-				uniqueProperties0 = new ArrayList<Column>();
-				uniqueProperties0.add(uniqueProperty);
-				validationUniques(uniqueProperties0, filterProperties, errors, resolvedDataObjects);
+				singleUniqueProperties = new ArrayList<Column>();
+				singleUniqueProperties.add(uniqueProperty);
+				validationUniques(singleUniqueProperties, filterProperties, errors, resolvedDataObjects);
 			}
 		} else {
 			validationUniques(uniqueProperties, filterProperties, errors, resolvedDataObjects);
@@ -297,10 +297,12 @@ public class MapUniquePropertyValidator implements IMapValidator<MapUniqueProper
 		Set<String> tempSet = parallel ? ConcurrentHashMap.newKeySet(len) : new HashSet<String>(len, 1);
 		AtomicBoolean hasError = new AtomicBoolean(false);
 		try {
+			// Both branches iterate sequentially, so the parallel flag only selects the
+			// concurrent key set and the synchronized error adds.
 			if (parallel) {
-				Stream.of(uniqueValues).forEach(uniqueValue -> validateConcurrent0(uniqueProperties, uniqueValue, tempSet, hasError, uniqueValueGroup, errors, parallel));
+				Stream.of(uniqueValues).forEach(uniqueValue -> validateConcurrentValue(uniqueProperties, uniqueValue, tempSet, hasError, uniqueValueGroup, errors, parallel));
 			} else {
-				Stream.of(uniqueValues).forEach(uniqueValue -> validateConcurrent0(uniqueProperties, uniqueValue, tempSet, hasError, uniqueValueGroup, errors, parallel));
+				Stream.of(uniqueValues).forEach(uniqueValue -> validateConcurrentValue(uniqueProperties, uniqueValue, tempSet, hasError, uniqueValueGroup, errors, parallel));
 			}
 		} finally {
 			// Any collision rolls back every key this call claimed in the shared map, so a
@@ -330,7 +332,7 @@ public class MapUniquePropertyValidator implements IMapValidator<MapUniqueProper
 
 	}
 
-	private void validateConcurrent0(List<Column> uniqueProperties, String uniqueValue, Set<String> tempSet, AtomicBoolean hasError, MapUniqueValueGroup uniqueValueGroup, MapValidationErrors errors,
+	private void validateConcurrentValue(List<Column> uniqueProperties, String uniqueValue, Set<String> tempSet, AtomicBoolean hasError, MapUniqueValueGroup uniqueValueGroup, MapValidationErrors errors,
 			boolean parallel) {
 		if (StringUtils.isEmpty(uniqueValue)) {
 			return;
@@ -638,8 +640,6 @@ public class MapUniquePropertyValidator implements IMapValidator<MapUniqueProper
 			if (StringUtil.isNotBlank(value)) {
 				List<Map> list = uniqueValueGroup.get(value);
 				if (list == null) {
-					// Both branches iterate sequentially, so the parallel flag only selects the
-					// concurrent key set and the synchronized error adds.
 					list = new ArrayList<Map>();
 					uniqueValueGroup.put(value, list);
 				}
