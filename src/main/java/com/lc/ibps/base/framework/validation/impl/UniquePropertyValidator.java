@@ -394,18 +394,12 @@ public class UniquePropertyValidator implements IValidator<UniquePropertyValidat
         final Set<String> tempSet = parallel ? ConcurrentHashMap.newKeySet(len) : new HashSet<String>(len, 1);
         AtomicBoolean hasError = new AtomicBoolean(false);
         try {
-            if (parallel) {
-                Stream.of(uniqueValues)
-                        .forEach(uniqueValue -> {
-                            validateConcurrentValue(uniqueProperties, uniqueValue, tempSet, hasError, uniqueValueGroup, errors, parallel);
-                        });
-            } else {
-                Stream.of(uniqueValues)
-                        .forEach(uniqueValue -> {
-                            validateConcurrentValue(uniqueProperties, uniqueValue, tempSet, hasError, uniqueValueGroup, errors, parallel);
-                        });
-            }
-
+            // The values are checked one after another; the parallel flag only selects the
+            // concurrent key set and the synchronized error adds.
+            Stream.of(uniqueValues)
+                    .forEach(uniqueValue -> {
+                        validateConcurrentValue(uniqueProperties, uniqueValue, tempSet, hasError, uniqueValueGroup, errors, parallel);
+                    });
         } finally {
             if (hasError.get()) {
                 if (!tempSet.isEmpty()) {

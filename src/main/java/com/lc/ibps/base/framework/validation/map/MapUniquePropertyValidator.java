@@ -297,13 +297,9 @@ public class MapUniquePropertyValidator implements IMapValidator<MapUniqueProper
 		Set<String> tempSet = parallel ? ConcurrentHashMap.newKeySet(len) : new HashSet<String>(len, 1);
 		AtomicBoolean hasError = new AtomicBoolean(false);
 		try {
-			// Both branches iterate sequentially, so the parallel flag only selects the
+			// The values are checked one after another; the parallel flag only selects the
 			// concurrent key set and the synchronized error adds.
-			if (parallel) {
-				Stream.of(uniqueValues).forEach(uniqueValue -> validateConcurrentValue(uniqueProperties, uniqueValue, tempSet, hasError, uniqueValueGroup, errors, parallel));
-			} else {
-				Stream.of(uniqueValues).forEach(uniqueValue -> validateConcurrentValue(uniqueProperties, uniqueValue, tempSet, hasError, uniqueValueGroup, errors, parallel));
-			}
+			Stream.of(uniqueValues).forEach(uniqueValue -> validateConcurrentValue(uniqueProperties, uniqueValue, tempSet, hasError, uniqueValueGroup, errors, parallel));
 		} finally {
 			// Any collision rolls back every key this call claimed in the shared map, so a
 			// rejected batch leaves no reservations behind for other threads.
